@@ -2,6 +2,7 @@ package com.calranor.orion.monetisationcore.billing;
 
 import android.app.Activity;
 
+import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
@@ -210,10 +211,11 @@ public class AmazonBillingService implements IBillingService {
 	// IBillingService implementation
 	@Override
 	public void initialise(Activity activity, int houstonGameId, String languageCode, boolean isSandboxMode) {
-		Utils.Log("[initialise] IS_SANDBOX_MODE: " + PurchasingService.IS_SANDBOX_MODE );
+		Utils.Log("[initialise] Appstore SDK mode: " + LicensingService.getAppstoreSDKMode() );
 
 		mainActivity = activity;
 		Utils.setHoustonGameId(houstonGameId);
+		Utils.setHoustonEnv(isSandboxMode ? 1 : 0);
 		this.languageCode = languageCode;
 
 		// The listener is registered before getUserData so that the response has somewhere to go.

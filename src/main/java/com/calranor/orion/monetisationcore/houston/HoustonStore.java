@@ -39,12 +39,25 @@ public class HoustonStore implements Runnable
     private final String store;
     private final String action;
     private final String gameKey;
+    /**
+     * Set when there is no game key to encrypt with: the request JSON is posted as it is.
+     */
+    private final boolean plainJson;
 
     public HoustonStore(String store, String action, String gameKey)
     {
         this.store = store;
         this.action = action;
         this.gameKey = gameKey;
+        this.plainJson = false;
+    }
+
+    protected HoustonStore(String store, String action)
+    {
+        this.store = store;
+        this.action = action;
+        this.gameKey = null;
+        this.plainJson = true;
     }
 
     private String getHoustonUrl()
@@ -120,7 +133,7 @@ public class HoustonStore implements Runnable
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Accept-Charset", "UTF-8");
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        conn.setRequestProperty("Content-Type", plainJson ? "application/json" : "application/x-www-form-urlencoded");
         conn.setRequestProperty("Date", dateTime);
         conn.setReadTimeout(10000);
         conn.setConnectTimeout(15000);
@@ -174,7 +187,7 @@ public class HoustonStore implements Runnable
         final int invalidDataCode = -999;
         TrafficStats.setThreadStatsTag(THREAD_ID);
 
-        if(gameKey == null || gameKey.trim().isEmpty())
+        if(!plainJson && (gameKey == null || gameKey.trim().isEmpty()))
         {
             Utils.LogError("[HoustonStore] Invalid or missing 'gameKey'.");
             return;
@@ -191,7 +204,7 @@ public class HoustonStore implements Runnable
             String dateTime = getDateTimeRFC7231();
             Utils.Log("[HoustonStore] date: " + dateTime);
 
-            String postData = buildRequestData(dateTime);
+            String postData = plainJson ? buildRequestJson() : buildRequestData(dateTime);
             Utils.Log("[HoustonStore] data: " + postData);
             HttpURLConnection conn = createConnection(dateTime);
 

@@ -221,7 +221,7 @@ public class GoogleProduct implements IProduct {
   }
 
   /**
-   * Missing keys fall back to the opt defaults: 0, "", false, and NaN for priceDecimal.
+   * Missing keys fall back to the opt defaults: 0, "" and false.
    */
   public static GoogleProduct fromEosJson(JSONObject json) {
     return new GoogleProduct(
@@ -232,7 +232,7 @@ public class GoogleProduct implements IProduct {
         json.optString("description"),
         json.optString("price"),
         json.optString("priceCurrencyCode"),
-        json.optDouble("priceDecimal"),
+        json.optDouble("priceDecimal", 0),
         json.optBoolean("eosAvailableForPurchase")
     );
   }
