@@ -143,19 +143,19 @@ public class HoustonStore implements Runnable
     private String getDateTimeRFC7231()
     {
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat formatPemm = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-        formatPemm.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return formatPemm.format(calendar.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return dateFormat.format(calendar.getTime());
     }
 
     private String getJsonResponse(InputStream inputStream) throws Exception
     {
         BufferedInputStream bis = new BufferedInputStream(inputStream);
-        BufferedReader deburer = new BufferedReader(new InputStreamReader(bis));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(bis));
         StringBuilder responseJson = new StringBuilder();
 
         String responseLine = "";
-        while((responseLine = deburer.readLine()) != null)
+        while((responseLine = reader.readLine()) != null)
         {
             responseJson.append(responseLine);
         }
@@ -268,17 +268,17 @@ public class HoustonStore implements Runnable
 
     private void processErrorResponse(String json) throws Exception
     {
-        JSONObject EventJson = new JSONObject(json);
-        int EventCode = 0;
-        String EventCodeStr = "";
+        JSONObject errorJson = new JSONObject(json);
+        int errorCode = 0;
+        String errorCodeStr = "";
 
-        if(EventJson.has("code") && EventJson.has("code_str"))
+        if(errorJson.has("code") && errorJson.has("code_str"))
         {
-            EventCode = EventJson.getInt("code");
-            EventCodeStr = EventJson.getString("code_str");
+            errorCode = errorJson.getInt("code");
+            errorCodeStr = errorJson.getString("code_str");
         }
-        Utils.LogError("[HoustonStore] responseError: " + EventCode + " | " + EventCodeStr);
-        callbackEvent(EventCode, EventCodeStr, json);
+        Utils.LogError("[HoustonStore] responseError: " + errorCode + " | " + errorCodeStr);
+        callbackEvent(errorCode, errorCodeStr, json);
     }
 
     private void processServerError(int responseCode, String responseMessage)
