@@ -18,7 +18,7 @@ public class HoustonAppchargeConsume extends HoustonStore {
     private final MonetisationEvents monetisationEvents;
 
     public HoustonAppchargeConsume(String token, String userId, String orderId, MonetisationEvents monetisationEvents) {
-        super("appcharge", action, token);
+        super(STORE_APPCHARGE, action, token);
         this.userId = userId;
         this.orderId = orderId;
         this.monetisationEvents = monetisationEvents;

@@ -17,7 +17,7 @@ public class HoustonAppchargeTransactions extends HoustonStore{
     private final MonetisationEvents monetisationEvents;
 
     public HoustonAppchargeTransactions(String token, String userId, MonetisationEvents monetisationEvents) {
-        super("appcharge", action, token);
+        super(STORE_APPCHARGE, action, token);
         this.userId = userId;
         // The game id is read once, here, so Utils.setHoustonGameId must already have run (as
         // initialise does); a later change is not picked up.

@@ -22,7 +22,7 @@ public class HoustonXsollaConsume extends HoustonStore {
   private static String action = "consume-transaction";
 
   public HoustonXsollaConsume(String environmentToken, String userId, String transactionId, MonetisationEvents monetisationEvents) {
-    super("xsolla", action, environmentToken);
+    super(STORE_XSOLLA, action, environmentToken);
 
     this.userId = userId;
     this.transactionId = transactionId;

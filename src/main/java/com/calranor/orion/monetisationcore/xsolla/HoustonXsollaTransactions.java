@@ -19,7 +19,7 @@ public class HoustonXsollaTransactions extends HoustonStore {
   private static String action = "pending-transactions";
 
   public HoustonXsollaTransactions(String environmentToken, String userId, MonetisationEvents monetisationEvents) {
-    super("xsolla", action, environmentToken);
+    super(STORE_XSOLLA, action, environmentToken);
 
     this.userId = userId;
     // Read once at construction, so later changes are not seen by this instance.
