@@ -101,7 +101,7 @@ public class GoogleProduct implements IProduct {
       this.priceAmountMicros = productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
       this.priceCurrencyCode = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
       // Micros are millionths of the currency unit, so 4990000 becomes 4.99.
-      this.priceDecimal =      ((double)this.priceAmountMicros) / 1000000.0d;
+      this.priceDecimal =      this.priceAmountMicros / 1000000.0d;
 
       this.offerToken = "";
       this.offerTags = "";
@@ -160,7 +160,7 @@ public class GoogleProduct implements IProduct {
       this.price =             nullToEmpty(defaultPricingPhase.getFormattedPrice());
       this.priceAmountMicros = defaultPricingPhase.getPriceAmountMicros();
       this.priceCurrencyCode = nullToEmpty(defaultPricingPhase.getPriceCurrencyCode());
-      this.priceDecimal =      ((double)this.priceAmountMicros) / 1000000.0d;
+      this.priceDecimal =      this.priceAmountMicros / 1000000.0d;
       this.billingPeriod =     nullToEmpty(defaultPricingPhase.getBillingPeriod());
       this.billingCycleCount = defaultPricingPhase.getBillingCycleCount();
       this.recurrenceMode =    defaultPricingPhase.getRecurrenceMode();
@@ -209,8 +209,7 @@ public class GoogleProduct implements IProduct {
       json.put("eosAvailableForPurchase", eosAvailableForPurchase);
       JSONArray subscriptionsJson = new JSONArray();
       for (GoogleSubscription subscription : subscriptions) {
-        JSONObject subscriptionJson = subscription.toJson();
-        subscriptionsJson.put(subscriptionJson);
+        subscriptionsJson.put(subscription.toJson());
       }
       json.put("subscriptions", subscriptionsJson);
 
