@@ -123,9 +123,7 @@ public class AmazonBillingService implements IBillingService {
 							return;
 						}
 						else {
-							// This local shadows the availableProducts field.
-							final ArrayList<AmazonProduct> availableProducts = getAvailableProducts();
-							productDetails = ConvertProductsToJsonString(availableProducts);
+							productDetails = ConvertProductsToJsonString(getAvailableProducts());
 						}
 						break;
 
