@@ -47,7 +47,7 @@ public interface IBillingService {
 
 	void completePurchase(String transactionId, boolean consumable);
 
-	void acknowledgePurchase(String productDetails);
+	void acknowledgePurchase(String transactionId);
 
 	void checkProductOwnership(String sku);
 
